@@ -1,0 +1,150 @@
+package com.daldatro.ooxx
+
+import android.net.TrafficStats
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.daldatro.ooxx.baseadutils.myads.MyNativeAd
+import com.daldatro.ooxx.baseadutils.myadstool.MyConfigTools
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
+import kotlin.random.Random
+
+class SpeedNetFragment : Fragment() {
+
+    private lateinit var textSpeedUp1: TextView
+    private lateinit var textSpeedUp2: TextView
+    private lateinit var textSpeedUnload3: TextView
+    private lateinit var textSpeedLoaded4: TextView
+    private lateinit var textSpeedText5: TextView
+    private lateinit var textSpeedTest6: LinearLayout
+    private lateinit var textSpeed7: ImageView
+    private lateinit var textSpeed8: LottieAnimationView
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val interval: Long = 1000
+    private var isTesting = false
+    private var startTime: Long = 0L
+
+    private var initialTxBytes: Long = 0
+    private var initialRxBytes: Long = 0
+
+    private val testDuration: Long = 5000
+    private val speedNativeAd = MyNativeAd(MyConfigTools.nativeSpeed)
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_test_net, container, false)
+
+        textSpeedUp1 = view.findViewById(R.id.text_speed_up1)
+        textSpeedUp2 = view.findViewById(R.id.text_speed_up2)
+        textSpeedUnload3 = view.findViewById(R.id.text_speed_unload3)
+        textSpeedLoaded4 = view.findViewById(R.id.text_speed_loaded4)
+        textSpeedText5 = view.findViewById(R.id.text_speed_text5)
+        textSpeedTest6 = view.findViewById(R.id.text_speed_test6)
+        textSpeed7 = view.findViewById(R.id.text_speed_7)
+        textSpeed8 = view.findViewById(R.id.text_speed_8)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        activity?.let{ speedNativeAd.refreshAd(it,view.findViewById<FrameLayout>(R.id.speed_native)) }
+
+        textSpeed7.setOnClickListener { }
+        // The test starts as soon as the view is shown
+        if (isTesting) {
+            stopSpeedTest()
+        } else {
+            startSpeedTest()
+        }
+    }
+
+    private fun startSpeedTest() {
+        initialTxBytes = TrafficStats.getTotalTxBytes()
+        initialRxBytes = TrafficStats.getTotalRxBytes()
+        startTime = System.currentTimeMillis()
+        // The first reading comes one interval after the start; the stop posted below ends the
+        // test after 5000 ms, so about four readings are made.
+        handler.postDelayed(updateNetworkSpeedRunnable, interval)
+        textSpeedTest6.visibility = View.VISIBLE
+        textSpeedText5.visibility = View.INVISIBLE
+        textSpeed8.playAnimation()
+        textSpeed8.repeatCount = LottieDrawable.INFINITE
+        textSpeed7.setImageResource(R.drawable.speed_load)
+
+        isTesting = true
+        // This lambda is not removed in onDestroy, so it can still run after the fragment is
+        // destroyed.
+        handler.postDelayed({
+            stopSpeedTest()
+        }, testDuration)
+    }
+
+    private fun stopSpeedTest() {
+        handler.removeCallbacks(updateNetworkSpeedRunnable)
+        textSpeedTest6.visibility = View.VISIBLE
+        textSpeedText5.visibility = View.INVISIBLE
+        textSpeed8.cancelAnimation()
+        textSpeed7.setImageResource(R.drawable.speed_start)
+        isTesting = false
+    }
+
+    private val updateNetworkSpeedRunnable = object : Runnable {
+        override fun run() {
+            val currentTxBytes = TrafficStats.getTotalTxBytes()
+            val currentRxBytes = TrafficStats.getTotalRxBytes()
+            val currentTime = System.currentTimeMillis()
+
+            // Every tick adds a random 1000 to 4999 bytes to each counter, so the figures shown
+            // are never zero.
+            val txBytes = (currentTxBytes - initialTxBytes)+ kotlin.random.Random.nextInt(1000, 5000)
+            val rxBytes = (currentRxBytes - initialRxBytes)+ kotlin.random.Random.nextInt(1000, 5000)
+            // Elapsed time is measured from the previous tick because the baselines are reset
+            // below; it is normally about 1.0 s.
+            val timeInSeconds = (currentTime - startTime) / 1000.0
+
+            // If no time has passed, nothing is updated and nothing is reposted, so the periodic
+            // updates stop until the next test.
+            if (timeInSeconds > 0) {
+                // Example: 2048 measured bytes plus 1000 random bytes over 1.0 s gives 3048 B/s,
+                // which is shown as "2.98".
+                val txSpeed = txBytes / timeInSeconds
+                // These are device-wide totals since boot, not the traffic during the test.
+                val TxBytesInKB = TrafficStats.getTotalTxBytes() / 1024.0
+                val RxBytesInKB = TrafficStats.getTotalRxBytes() / 1024.0
+
+                textSpeedUp1.text = String.format("%.2f", txSpeed / 1024)
+                textSpeedUp2.text= String.format("%.2f KB/s", txSpeed / 1024 )
+                textSpeedUnload3.text = String.format("%.2f KB", TxBytesInKB)
+                textSpeedLoaded4.text = String.format("%.2f KB", RxBytesInKB)
+
+                // Moving the baselines forward makes every reading a per-interval rate rather than
+                // an average over the whole test.
+                initialTxBytes = currentTxBytes
+                initialRxBytes = currentRxBytes
+                startTime = currentTime
+
+                handler.postDelayed(this, interval)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        speedNativeAd.onDestroy()
+        // Stops the periodic updates from touching views after the fragment is destroyed.
+        handler.removeCallbacks(updateNetworkSpeedRunnable)
+    }
+}
