@@ -49,10 +49,10 @@ class DisSuccedActivity : AppCompatActivity() {
                 CacheMyInterstitialAd.showCacheAd(
                     this@DisSuccedActivity,
                     MyConfigTools.allBack,
-                    onDismissedCallback = {
+                    onAdShowSuccess = {
                         startScreen()
                     },
-                    onFailureCallback = {
+                    onAdShowFailed = {
                         startScreen()
                     },
                 )

@@ -8,7 +8,7 @@ import timber.log.Timber
  * Returns true only if a TCP connect completes within timeout milliseconds. Any exception, such as
  * a timeout or refusal, yields false.
  */
-suspend fun isServerReachable(server: String, port: Int, timeout: Int): Boolean = try {
+suspend fun isServerReachable(server: String, port: Int, timeout: Int = 5000): Boolean = try {
     val socket = Socket()
     val socketAddr = InetSocketAddress(server, port)
     socket.connect(socketAddr, timeout)

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 val timerBinder = service as TimerService.LocalBinder
                 timerService = timerBinder.service
                 serviceBound = true
-                timerBinder.setCallback(ServiceCallback(this@MainActivity))
+                timerBinder.setCallback(ServiceConnectedCallback(this@MainActivity))
             }
 
             override fun onServiceDisconnected(arg0: ComponentName) {
@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                     MyInterstitialAd(
                         this,
                         MyConfigTools.succed,
-                        SuccAd1(this),
-                        SuccAd2(this)
+                        ChangeStateSuccAdOne(this),
+                        ChangeStateSuccAdTwo(this)
                     ).loadAndShowByPosition(true)
                 }, 1333)
             }
@@ -289,8 +289,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 CacheMyInterstitialAd.showCacheAd(
                     this,
                     MyConfigTools.allBack,
-                    OnBackAd1(this),
-                    OnBackAd2(this)
+                    OnCreateCallbackOne(this),
+                    OnCreateCallbackTwo(this)
                 )
             }
         }
@@ -499,8 +499,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 MyInterstitialAd(
                     this,
                     MyConfigTools.disSucced,
-                    DisingAd1(this),
-                    DisingAd2(this)
+                    ToggleDisingOne(this),
+                    ToggleDisingTwo(this)
                 ).loadAndShowByPosition(true)
             }, 1333)
             lott1.playAnimation()
@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         host: String,
         port: Int,
         timeout: Int = 5000
-    ): Any = withContext(Dispatchers.IO) {
+    ): Any? = withContext(Dispatchers.IO) {
         var socket: Socket? = null
         try {
             socket = Socket()
@@ -605,8 +605,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         val cacheBackAd = MyInterstitialAd(
             this,
             MyConfigTools.allBack,
-            CacheBack1(),
-            CacheBack2()
+            CacheBackAdLoadCallbackOne,
+            CacheBackAdLoadCallbackTwo
         )
         cacheBackAd.loadAndShowByPosition(false)
     }

@@ -62,11 +62,11 @@ class MineActivity : AppCompatActivity() {
                     // Handle the back button press
                     CacheMyInterstitialAd.showCacheAd(
                         this@MineActivity,
-                        MyConfigTools.getAllBack(),
-                        onDone = {
+                        MyConfigTools.allBack,
+                        onAdShowSuccess = {
                             startScreen()
                         },
-                        onNone = {
+                        onAdShowFailed = {
                             startScreen()
                         },
                     )

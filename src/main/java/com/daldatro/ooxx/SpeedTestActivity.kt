@@ -26,7 +26,7 @@ class SpeedTestActivity : AppCompatActivity() {
 
         }, {
             startScreen()
-        }).loadAndShowByPosition(isSplash = true)
+        }).loadAndShowByPosition(nowShow = true)
 
     }
 

@@ -28,7 +28,7 @@ class SuccIngActivity : AppCompatActivity() {
 
         }, {
             startScreen()
-        }).loadAndShowByPosition(isSplash = true)
+        }).loadAndShowByPosition(nowShow = true)
         // Requested right after the interstitial, without waiting for either of its callbacks.
         succingNativeAd.refreshAd(this, findViewById(R.id.succing_native))
     }

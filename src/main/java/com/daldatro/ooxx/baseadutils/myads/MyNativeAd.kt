@@ -42,12 +42,12 @@ class MyNativeAd(
         // With referrer gating on and no referrer recorded, only the home position shows an ad,
         // and it is switched to the "noset" ids; every other position returns without loading.
         if (myTools.openReferrer() && !myTools.containsReferrer()) {
-            if ( myTools.getNativeHome() != normalPosition) {
+            if ( myTools.nativeHome != normalPosition) {
                 return
             }
             // normalPosition is overwritten, so a later call compares the "noset" value against
-            // getNativeHome() and returns early unless the two are equal.
-            normalPosition = myTools.getNativeNoset()
+            // nativeHome and returns early unless the two are equal.
+            normalPosition = myTools.nativeNoset
             adList = myTools.getConfigNativeAdId(normalPosition)
         }
 

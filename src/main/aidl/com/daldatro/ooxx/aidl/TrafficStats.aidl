@@ -1,0 +1,3 @@
+package com.daldatro.ooxx.aidl;
+
+parcelable TrafficStats;

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (not served here): an ad request, which carries nothing here.
+package com.google.android.gms.ads
+
+class AdRequest private constructor() {
+
+    class Builder {
+        fun build() = AdRequest()
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (not served here): the listener for an ad's paid events.
+package com.google.android.gms.ads
+
+fun interface OnPaidEventListener {
+    fun onPaidEvent(adValue: AdValue)
+}

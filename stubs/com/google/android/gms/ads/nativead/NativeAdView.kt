@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads (not served here): the frame that holds a native ad's asset views.
+package com.google.android.gms.ads.nativead
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+
+class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
+
+    var mediaView: MediaView? = null
+    var headlineView: View? = null
+    var bodyView: View? = null
+    var callToActionView: View? = null
+    var iconView: View? = null
+    var priceView: View? = null
+    var starRatingView: View? = null
+    var storeView: View? = null
+    var advertiserView: View? = null
+
+    /** The stand-in tracks no clicks or impressions, so there is nothing to register. */
+    fun setNativeAd(nativeAd: NativeAd) {
+    }
+}

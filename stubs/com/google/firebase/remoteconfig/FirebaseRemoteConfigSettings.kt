@@ -1,0 +1,11 @@
+// Replacement for Firebase Remote Config (not served here): its settings.
+package com.google.firebase.remoteconfig
+
+class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+
+    class Builder {
+        var minimumFetchIntervalInSeconds: Long = 12 * 60 * 60L
+
+        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+    }
+}
