@@ -35,9 +35,11 @@ class ConnectionTest {
     private val persisted = mutableListOf<Long>()
     private val connection = ShadowsocksConnection(listenForDeath = true)
     private lateinit var service: IShadowsocksService
+    private var profileName: String? = null
     private val callback = object : ShadowsocksConnection.Callback {
         override fun stateChanged(state: State, profileName: String?, msg: String?) {
             states += state to msg
+            this@ConnectionTest.profileName = profileName
         }
 
         override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
@@ -98,7 +100,7 @@ class ConnectionTest {
         start(servers(second.localPort))
         assertEquals(listOf(State.Connecting to null, State.Connected to null), states)
         assertEquals(State.Connected.ordinal, service.state)
-        assertEquals("127.0.0.1:${second.localPort}", service.profileName)
+        assertEquals("127.0.0.1:${second.localPort}", profileName)
         first.close()
         second.close()
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -69,6 +70,11 @@ class ScreensTest {
         host.idleFor(1)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        // readable: wider than half the screen, the question on at most two lines, both buttons drawn
+        assertTrue(dialog.window!!.decorView.width > succed.window.decorView.width / 2)
+        val question = (dialog.findViewById<View>(R.id.close).parent as ViewGroup).getChildAt(1) as TextView
+        assertTrue(question.lineCount in 1..2)
+        for (id in listOf(R.id.btn_no, R.id.btn_yes)) assertTrue(dialog.findViewById<View>(id).height > 0)
         cacheBackAd(succed)
         dialog.findViewById<View>(R.id.btn_yes).performClick()
         host.idle()

@@ -7,7 +7,6 @@ import com.daldatro.ooxx.aidl.IShadowsocksServiceCallback;
  */
 interface IShadowsocksService {
     int getState();
-    String getProfileName();
 
     void registerCallback(IShadowsocksServiceCallback cb);
     void startListeningForBandwidth(IShadowsocksServiceCallback cb, long timeout);
