@@ -32,17 +32,18 @@ class DisSuccedActivity : AppCompatActivity() {
     }
 
     /**
-     * Starts MainActivity without finishing this screen or clearing the back stack.
+     * Returns to the MainActivity below, closing the screens above it.
      */
     fun startScreen() {
-        startActivity(Intent(this, MainActivity::class.java))
+        startActivity(Intent(this, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     private fun onBackPressedCallBack() {
         //返回时先展示缓存的插屏广告，再回到主页
         val callback = object : OnBackPressedCallback(true) {
-            // Replaces default back handling entirely, so this activity never finishes itself on
-            // back; it only leaves through startScreen.
+            // Replaces default back handling entirely, so this activity only leaves through
+            // startScreen.
             override fun handleOnBackPressed() {
                 // Both dismissal and failure open the main screen, so back always leads home
                 // whether or not a cached ad exists.

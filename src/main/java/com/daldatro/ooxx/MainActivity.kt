@@ -272,11 +272,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             if (state == BaseService.State.Connected) stats.testConnection()
         }
         homePageShow = findViewById(R.id.home_page)
-        // On recreation the fragment manager restores the fragments itself. Pushing
-        // VpnHomeFragment again would duplicate it.
+        // On recreation the fragment manager restores the fragments itself. Adding
+        // VpnHomeFragment again would duplicate it. It stays off the back stack, so back on the
+        // home screen asks to exit.
         if (savedInstanceState == null) {
-            displayFragment(VpnHomeFragment())
-            setButtonVisibility(true)
+            OnCreateCallbackTwo(this).invoke()
         }
         // Runs on every back stack change, including pushes. Unless the top fragment is a visible
         // ProfilesFragment, the cached back ad is shown.
@@ -406,6 +406,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
     override fun onDestroy() {
         super.onDestroy()
+        firstAutoConnect.removeCallbacks(autoRun)
         DataStore.publicStore.unregisterChangeListener(this)
         connection.disconnect(this)
         homeMyNativeAd.onDestroy()
@@ -426,8 +427,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
             else -> {
                 val currentFragment =
-                    supportFragmentManager.findFragmentById(R.id.fragment_holder) as ToolbarFragment?
-                val menu = currentFragment!!.toolbar.menu
+                    supportFragmentManager.findFragmentById(R.id.fragment_holder) as? ToolbarFragment
+                val menu = currentFragment?.toolbar?.menu ?: return false
                 // A numeric keyboard switches the menu out of qwerty shortcut mode.
                 menu.setQwertyMode(
                     KeyCharacterMap.load(event.deviceId).keyboardType !=

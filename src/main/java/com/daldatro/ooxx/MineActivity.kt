@@ -47,9 +47,9 @@ class MineActivity : AppCompatActivity() {
     }
 
     internal fun startScreen() {
-        // Starts a new MainActivity without finishing this one or setting intent flags, so this
-        // screen stays in the back stack.
-        startActivity(Intent(this@MineActivity, MainActivity::class.java))
+        // Returns to the MainActivity below, closing this screen, instead of stacking a new one.
+        startActivity(Intent(this@MineActivity, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     /*返回监听*/

@@ -16,7 +16,6 @@ import com.daldatro.ooxx.baseadutils.myads.MyNativeAd
 import com.daldatro.ooxx.baseadutils.myadstool.MyConfigTools
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
-import kotlin.random.Random
 
 class SpeedNetFragment : Fragment() {
 
@@ -36,6 +35,8 @@ class SpeedNetFragment : Fragment() {
 
     private var initialTxBytes: Long = 0
     private var initialRxBytes: Long = 0
+    private var testStartTxBytes: Long = 0
+    private var testStartRxBytes: Long = 0
 
     private val testDuration: Long = 5000
     private val speedNativeAd = MyNativeAd(MyConfigTools.nativeSpeed)
@@ -74,6 +75,8 @@ class SpeedNetFragment : Fragment() {
     private fun startSpeedTest() {
         initialTxBytes = TrafficStats.getTotalTxBytes()
         initialRxBytes = TrafficStats.getTotalRxBytes()
+        testStartTxBytes = initialTxBytes
+        testStartRxBytes = initialRxBytes
         startTime = System.currentTimeMillis()
         // The first reading comes one interval after the start; the stop posted below ends the
         // test after 5000 ms, so about four readings are made.
@@ -107,10 +110,8 @@ class SpeedNetFragment : Fragment() {
             val currentRxBytes = TrafficStats.getTotalRxBytes()
             val currentTime = System.currentTimeMillis()
 
-            // Every tick adds a random 1000 to 4999 bytes to each counter, so the figures shown
-            // are never zero.
-            val txBytes = (currentTxBytes - initialTxBytes)+ kotlin.random.Random.nextInt(1000, 5000)
-            val rxBytes = (currentRxBytes - initialRxBytes)+ kotlin.random.Random.nextInt(1000, 5000)
+            val txBytes = (currentTxBytes - initialTxBytes)
+            val rxBytes = (currentRxBytes - initialRxBytes)
             // Elapsed time is measured from the previous tick because the baselines are reset
             // below; it is normally about 1.0 s.
             val timeInSeconds = (currentTime - startTime) / 1000.0
@@ -118,12 +119,11 @@ class SpeedNetFragment : Fragment() {
             // If no time has passed, nothing is updated and nothing is reposted, so the periodic
             // updates stop until the next test.
             if (timeInSeconds > 0) {
-                // Example: 2048 measured bytes plus 1000 random bytes over 1.0 s gives 3048 B/s,
-                // which is shown as "2.98".
+                // Example: 3072 measured bytes over 1.0 s gives 3072 B/s, which is shown as "3.00".
                 val txSpeed = txBytes / timeInSeconds
-                // These are device-wide totals since boot, not the traffic during the test.
-                val TxBytesInKB = TrafficStats.getTotalTxBytes() / 1024.0
-                val RxBytesInKB = TrafficStats.getTotalRxBytes() / 1024.0
+                // The traffic since the test started.
+                val TxBytesInKB = (currentTxBytes - testStartTxBytes) / 1024.0
+                val RxBytesInKB = (currentRxBytes - testStartRxBytes) / 1024.0
 
                 textSpeedUp1.text = String.format("%.2f", txSpeed / 1024)
                 textSpeedUp2.text= String.format("%.2f KB/s", txSpeed / 1024 )

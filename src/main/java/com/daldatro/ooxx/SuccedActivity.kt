@@ -18,6 +18,7 @@ import com.google.android.material.internal.EdgeToEdgeUtils
 class SuccedActivity : AppCompatActivity() {
     private lateinit var succed: ImageView
     private val succedNativeAd = MyNativeAd(MyConfigTools.nativeSuccess)
+    private var dialog: Dialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeUtils.applyEdgeToEdge(window, true)
@@ -42,7 +43,8 @@ class SuccedActivity : AppCompatActivity() {
     }
 
     private fun startScreen() {
-        startActivity(Intent(this, MainActivity::class.java));
+        startActivity(Intent(this, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     private fun onBackPressedCallBack() {
@@ -68,6 +70,7 @@ class SuccedActivity : AppCompatActivity() {
             return
         }
         val dialog = Dialog(this, R.style.TransparentDialogTheme)
+        this.dialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_custom_succed)
 
@@ -110,5 +113,11 @@ class SuccedActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A dialog still showing would leak this activity's window.
+        dialog?.dismiss()
     }
 }

@@ -36,7 +36,8 @@ class TestSpeedReActivity : AppCompatActivity() {
     }
 
     private fun startScreen() {
-        startActivity(Intent(this, MainActivity::class.java))
+        startActivity(Intent(this, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     private fun onBackPressedCallBack() {

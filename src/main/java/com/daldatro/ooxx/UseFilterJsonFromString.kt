@@ -12,16 +12,16 @@ suspend fun MainActivity.useFilterJsonFromString(jsonString: String, requiredTag
     // try below and is logged there.
     if (jsonString.isNotEmpty()) {
         try {
-            // Input must be a JSON array of objects; any element without "server" or "server_port"
-            // throws and aborts the whole batch, so no profiles are written.
+            // Input must be a JSON array of objects; an element without "server" or "server_port"
+            // is skipped.
             val jsonArray = JsonParser.parseString(jsonString).asJsonArray
             val reachableServers = com.google.gson.JsonArray()  // 用于存储可达的服务器
 
             // 遍历每个服务器配置
             jsonArray.forEach { element ->
                 val obj = element.asJsonObject
-                val serverAddress = obj.get("server").asString
-                val serverPort = obj.get("server_port").asInt
+                val serverAddress = obj.get("server")?.asString ?: return@forEach
+                val serverPort = obj.get("server_port")?.asInt ?: return@forEach
                 // "tag" is optional; a missing tag is null and matches only when requiredTag is
                 // also null.
                 val tag = obj.get("tag")?.asString
@@ -60,7 +60,7 @@ suspend fun MainActivity.useFilterJsonFromString(jsonString: String, requiredTag
 
         } catch (e: Exception) {
             // 捕获并记录异常，避免应用崩溃
-            Timber.e("Error processing JSON from string", e)
+            Timber.e(e, "Error processing JSON from string")
         }
     } else {
         Timber.e("JSON string is empty.")

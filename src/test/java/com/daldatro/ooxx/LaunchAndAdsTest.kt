@@ -111,13 +111,13 @@ class LaunchAndAdsTest {
     }
 
     @Test
-    fun isCanLoadLimitsAreInclusive() {
+    fun isCanLoadStopsAtEachLimit() {
         adConfig(0, "p" to listOf(good))
         MyConfigTools.saveStartTime()
         for ((key, limit) in listOf("ad_show_one_p" to 5, "ad_click_one_p" to 7, "ad_show_all" to 20, "ad_click_all" to 30)) {
-            SharePs.putInt(key, limit)
+            SharePs.putInt(key, limit - 1)
             assertTrue(key, MyConfigTools.isCanLoad("p"))
-            SharePs.putInt(key, limit + 1)
+            SharePs.putInt(key, limit)
             assertFalse(key, MyConfigTools.isCanLoad("p"))
             SharePs.putInt(key, 0)
         }
@@ -152,6 +152,8 @@ class LaunchAndAdsTest {
         assertEquals("failed", interstitial(MyConfigTools.allBack))
         assertEquals("shown", interstitial(MyConfigTools.succed))
         assertEquals(1, SharePs.getInt("ad_show_one_${MyConfigTools.noset}"))
+        assertEquals(1, SharePs.getInt("ad_show_all")) // the shown ad alone is counted
+        assertEquals(0, SharePs.getInt("ad_click_all"))
         assertEquals(1, nativeAdViews(MyConfigTools.nativeHome))
         assertEquals(0, nativeAdViews(MyConfigTools.nativeServer))
         SharePs.putString("referrer_url", "utm_source=x&utm_campaign=fb4a_install")
@@ -160,6 +162,9 @@ class LaunchAndAdsTest {
         adConfig(2, *positions)
         SharePs.putString("referrer_url", "")
         assertEquals("shown", interstitial(MyConfigTools.allBack))
+        // gated, the success position falls through its noset ids too
+        adConfig(1, MyConfigTools.succed to listOf(good), MyConfigTools.noset to listOf("bad", good))
+        assertEquals("shown", interstitial(MyConfigTools.succed))
     }
 
     @Test
@@ -171,19 +176,20 @@ class LaunchAndAdsTest {
     }
 
     @Test
-    fun cachedAdIsShownOnceAndTheNextCallLoadsAnew() {
+    fun cachedAdIsShownOnceAndAnEmptyCacheLoadsAndShows() {
         adConfig(0, "cached" to listOf(good))
         MyInterstitialAd(activity, "cached", {}, {}).loadAndShowByPosition(false)
         idle()
-        var shown = 0
-        val show = { CacheMyInterstitialAd.showCacheAd(activity, "cached", {}, { shown++ }) }
+        var result = ""
+        val show = {
+            CacheMyInterstitialAd.showCacheAd(activity, "cached", { result += "failed " }, { result += "shown " })
+            idle()
+        }
+        SharePs.putInt("ad_show_one_cached", 5) // at the limit: only the cached ad can show
         show()
         show()
-        idle()
-        assertEquals(1, shown)
-        assertEquals(1, SharePs.getInt("ad_show_one_cached"))
+        SharePs.putInt("ad_show_one_cached", 0)
         show()
-        idle()
-        assertEquals(2, shown)
+        assertEquals("shown failed shown", result.trim())
     }
 }

@@ -127,6 +127,11 @@ class MainActivityTest {
         assertEquals(State.Idle, tapped.state)
         assertEquals(tapped.getString(R.string.stats_not_connected), tapped.text(R.id.stats_status))
 
+        start(reachable.localPort)
+        controllers.removeAt(controllers.lastIndex).destroy()
+        host.idleFor(3333) // a destroyed screen does not connect
+        assertEquals(State.Idle, tapped.state)
+
         val untouched = start(reachable.localPort)
         host.idleFor(3000)
         assertEquals(State.Idle, untouched.state)
@@ -190,6 +195,8 @@ class MainActivityTest {
     fun backPopsToHomeThenHintsAndExitsOnlyOnASecondPressWithin2s() {
         val a = start(reachable.localPort)
         val back = { a.onBackPressedDispatcher.onBackPressed(); host.idle() }
+        a.llToServer.performClick()
+        host.idle()
         back()
         assertEquals(0, a.supportFragmentManager.backStackEntryCount)
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.fragment_holder) is VpnHomeFragment)

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import com.daldatro.ooxx.baseadutils.myads.MyInterstitialAd
 import com.daldatro.ooxx.baseadutils.myadstool.FirebaseHelper
 import com.daldatro.ooxx.baseadutils.myadstool.MyConfigTools
 import com.daldatro.ooxx.baseadutils.myadstool.SharePs
@@ -46,17 +45,14 @@ class ScreensTest {
 
     private fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-    /** Fills the back ad cache as MainActivity does; with it empty, showCacheAd only loads. */
-    private fun cacheBackAd(activity: Activity) {
-        MyInterstitialAd(activity, MyConfigTools.allBack, {}, {}).loadAndShowByPosition(false)
-        host.idle()
-    }
-
+    /** Back, a back ad cached or not, returns to the main screen below, not a new one on top. */
     private fun backOpensMain(activity: Activity, back: Int) {
-        cacheBackAd(activity)
         activity.findViewById<View>(back).performClick()
         host.idle()
-        assertEquals(MainActivity::class.java.name, started(activity).component?.className)
+        val main = started(activity)
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        val toTheOneBelow = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        assertEquals(toTheOneBelow, main.flags and toTheOneBelow)
     }
 
     @Test
@@ -75,11 +71,11 @@ class ScreensTest {
         val question = (dialog.findViewById<View>(R.id.close).parent as ViewGroup).getChildAt(1) as TextView
         assertTrue(question.lineCount in 1..2)
         for (id in listOf(R.id.btn_no, R.id.btn_yes)) assertTrue(dialog.findViewById<View>(id).height > 0)
-        cacheBackAd(succed)
         dialog.findViewById<View>(R.id.btn_yes).performClick()
         host.idle()
         assertFalse(dialog.isShowing)
         assertEquals(SpeedTestActivity::class.java.name, started(succed).component?.className)
+        backOpensMain(succed, R.id.suced_back)
     }
 
     @Test
@@ -137,11 +133,11 @@ class ScreensTest {
         ShadowTrafficStats.setTotalTxBytes(11 shl 20) // 10 MiB sent in the first second
         ShadowTrafficStats.setTotalRxBytes(3 shl 20)
         host.idleFor(1000)
-        // 10240 KB plus the fragment's random 1000..4999 bytes
-        assertTrue(text(R.id.text_speed_up1), text(R.id.text_speed_up1).toDouble() in 10240.9..10244.9)
-        assertEquals(text(R.id.text_speed_up1) + " KB/s", text(R.id.text_speed_up2))
-        assertEquals("11264.00 KB", text(R.id.text_speed_unload3))
-        assertEquals("3072.00 KB", text(R.id.text_speed_loaded4))
+        assertEquals("10240.00", text(R.id.text_speed_up1))
+        assertEquals("10240.00 KB/s", text(R.id.text_speed_up2))
+        // the traffic of the test alone, not the device's since boot
+        assertEquals("10240.00 KB", text(R.id.text_speed_unload3))
+        assertEquals("1024.00 KB", text(R.id.text_speed_loaded4))
         host.idleFor(4000)
         assertEquals(R.drawable.speed_start, shadowOf(image.drawable).createdFromResId)
         backOpensMain(result, R.id.test_back)

@@ -25,8 +25,8 @@ object CacheMyInterstitialAd {
         fun saveAllClick(position: String) = MyConfigTools.saveAllClickCount()
         fun saveOneShowCount(position: String) = MyConfigTools.savePositionShowCount(position)
         fun saveAllShow(position: String) = MyConfigTools.saveAllShowCount()
-        // When nothing is cached for the position, a fresh load is started with the caller's
-        // callbacks instead.
+        // When nothing is cached for the position, a fresh ad is loaded and shown with the
+        // caller's callbacks instead.
         cacheMap[position]?.run {
             show(activity)
             fullScreenContentCallback = object : FullScreenContentCallback(){
@@ -53,6 +53,6 @@ object CacheMyInterstitialAd {
             }
             // Cleared right after show so a second call cannot show the same ad object again.
             cacheMap[position] = null
-        } ?: MyInterstitialAd(activity,position,onAdShowFailed,onAdShowSuccess).loadAndShowByPosition(false)
+        } ?: MyInterstitialAd(activity,position,onAdShowFailed,onAdShowSuccess).loadAndShowByPosition(true)
     }
 }

@@ -40,8 +40,8 @@ class MyInterstitialAd(private val activity: Activity,
 
     fun loadAndShowByPosition(nowShow: Boolean){
         // With referrer checking on and no referrer stored, only the position equal to succed may
-        // load; it is then switched to the noset position and its config.
-        if (MyConfigTools.openReferrer() && !MyConfigTools.containsReferrer()) {
+        // load; it is then switched to the noset position and its config, which a retry keeps.
+        if (MyConfigTools.openReferrer() && !MyConfigTools.containsReferrer() && normalPosition != MyConfigTools.noset) {
             if (MyConfigTools.succed != normalPosition) {
                 onAdLoadFailed()
                 return
@@ -49,9 +49,6 @@ class MyInterstitialAd(private val activity: Activity,
             normalPosition = MyConfigTools.noset
             adList = MyConfigTools.getConfigInterstitialAdId(normalPosition)
             isCanLoad = MyConfigTools.isCanLoad(normalPosition)
-            saveOneClickCount(normalPosition)
-            saveAllClick(normalPosition)
-            saveAllShow()
         }
         if (!isCanLoad){
             onAdLoadFailed()

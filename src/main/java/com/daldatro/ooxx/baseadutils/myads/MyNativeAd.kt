@@ -41,12 +41,11 @@ class MyNativeAd(
         val myTools = MyConfigTools
         // With referrer gating on and no referrer recorded, only the home position shows an ad,
         // and it is switched to the "noset" ids; every other position returns without loading.
-        if (myTools.openReferrer() && !myTools.containsReferrer()) {
+        // A later call keeps the "noset" ids that the first one switched to.
+        if (myTools.openReferrer() && !myTools.containsReferrer() && normalPosition != myTools.nativeNoset) {
             if ( myTools.nativeHome != normalPosition) {
                 return
             }
-            // normalPosition is overwritten, so a later call compares the "noset" value against
-            // nativeHome and returns early unless the two are equal.
             normalPosition = myTools.nativeNoset
             adList = myTools.getConfigNativeAdId(normalPosition)
         }

@@ -32,6 +32,11 @@ object InstallReferrerHelper {
                             // Connection couldn't be established.
                             Timber.tag("InstallReferrer").d("Service not available or feature not supported")
                     }
+                    // getInstallReferrer ends the connection after an OK; any other answer ends it
+                    // here.
+                    if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+                        referrerClient.endConnection()
+                    }
                 }
 
                 // No reconnect is attempted here despite the log text; the referrer is fetched

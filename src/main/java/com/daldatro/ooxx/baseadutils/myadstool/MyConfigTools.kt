@@ -87,14 +87,14 @@ object MyConfigTools {
         // This is only true inside the 24-hour window that saveStartTime opens. If saveStartTime
         // has never run, the start time reads as 0 and loading is blocked.
         val isWithin24Hours = (getNowTime() - getStartTime() <= DateUtils.DAY_IN_MILLIS)
-        // The limits are inclusive, since a count equal to its limit still passes. For example,
-        // with a show limit of 50 and 50 recorded shows, one more load is allowed.
+        // A count that has reached its limit blocks loading. For example, with a show limit of 50
+        // and 50 recorded shows, no more loads are allowed.
         val isPositionShowCheck =
-            (getUserPositionShowCount(position) <= getConfigPositionShowCount(position))
+            (getUserPositionShowCount(position) < getConfigPositionShowCount(position))
         val isPositionClickCheck =
-            (getUserPositionClickCount(position) <= getConfigPositionClickCount(position))
-        val isAllShowCheck = (getUserAllShowCount() <= getConfigAllShowCount())
-        val isAllClickCheck = (getUserAllClickCount() <= getConfigAllClickCount())
+            (getUserPositionClickCount(position) < getConfigPositionClickCount(position))
+        val isAllShowCheck = (getUserAllShowCount() < getConfigAllShowCount())
+        val isAllClickCheck = (getUserAllClickCount() < getConfigAllClickCount())
 
         // All five checks must hold. Evaluation is not short-circuited per check, so every counter
         // is read and logged each time.
@@ -332,11 +332,9 @@ object MyConfigTools {
 
                     for (element in jsonArray) {
                         val jsonObject = element.asJsonObject
-                        // A missing "server" or "server_port" key throws here. The outer catch
-                        // then drops the whole list, so not even the servers already found
-                        // reachable are saved.
-                        val server = jsonObject["server"].asString
-                        val port = jsonObject["server_port"].asInt
+                        // An entry without a "server" or "server_port" key is skipped.
+                        val server = jsonObject["server"]?.asString ?: continue
+                        val port = jsonObject["server_port"]?.asInt ?: continue
                         val tag = jsonObject["tag"]?.asString
 
                         val passesTagFilter = requiredTag == null || requiredTag == tag
@@ -371,7 +369,7 @@ object MyConfigTools {
                     Timber.e("JSON string is empty.")
                 }
             } catch (e: Exception) {
-                Timber.e("Error processing JSON from string", e)
+                Timber.e(e, "Error processing JSON from string")
             }
         }
     }
