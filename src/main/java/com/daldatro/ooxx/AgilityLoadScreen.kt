@@ -40,8 +40,8 @@ class AgilityLoadScreen : AppCompatActivity() {
         MyInterstitialAd(
             this,
             MyConfigTools.loadingAd,
-            onAdLoadFailed = { next() },
-            onAdLoaded = { next() },
+            onFailureCallback = { next() },
+            onDismissedCallback = { next() },
         ).loadAndShowByPosition(true)
     }
 

@@ -29,13 +29,13 @@ class DisSuccIngActivity : AppCompatActivity() {
         MyInterstitialAd(
             this,
             MyConfigTools.disSucced,
-            onAdLoaded = { //插屏播放完再跳转
+            onDismissedCallback = { //插屏播放完再跳转
                 Handler(Looper.getMainLooper()).postDelayed(
                     { startScreen() },
                     3333,
                 )
             },
-            onAdLoadFailed = { startScreen() },
+            onFailureCallback = { startScreen() },
         ).loadAndShowByPosition(true)
 
         disSuccNativeAd.refreshAd(this, findViewById(R.id.dising_native))

@@ -50,10 +50,10 @@ class DisSuccedActivity : AppCompatActivity() {
                 CacheMyInterstitialAd.showCacheAd(
                     this@DisSuccedActivity,
                     MyConfigTools.allBack,
-                    onAdShowSuccess = {
+                    onDismissedCallback = {
                         startScreen()
                     },
-                    onAdShowFailed = {
+                    onFailureCallback = {
                         startScreen()
                     },
                 )

@@ -63,10 +63,10 @@ class MineActivity : AppCompatActivity() {
                     CacheMyInterstitialAd.showCacheAd(
                         this@MineActivity,
                         MyConfigTools.allBack,
-                        onAdShowSuccess = {
+                        onDismissedCallback = {
                             startScreen()
                         },
-                        onAdShowFailed = {
+                        onFailureCallback = {
                             startScreen()
                         },
                     )

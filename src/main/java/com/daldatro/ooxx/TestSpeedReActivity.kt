@@ -46,10 +46,10 @@ class TestSpeedReActivity : AppCompatActivity() {
                 CacheMyInterstitialAd.showCacheAd(
                     this@TestSpeedReActivity,
                     MyConfigTools.allBack,
-                    onAdShowSuccess = {
+                    onDismissedCallback = {
                         startScreen()
                     },
-                    onAdShowFailed = {
+                    onFailureCallback = {
                         startScreen()
                     },
                 )

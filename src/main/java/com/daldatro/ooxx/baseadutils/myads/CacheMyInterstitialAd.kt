@@ -18,8 +18,8 @@ object CacheMyInterstitialAd {
     }
 
 
-    fun showCacheAd(activity: Activity,position: String, onAdShowFailed:() -> Unit,
-                    onAdShowSuccess:() -> Unit,){
+    fun showCacheAd(activity: Activity,position: String, onFailureCallback:() -> Unit,
+                    onDismissedCallback:() -> Unit,){
 
         fun saveOneClickCount(position: String) = MyConfigTools.savePositionClickCount(position)
         fun saveAllClick(position: String) = MyConfigTools.saveAllClickCount()
@@ -31,7 +31,7 @@ object CacheMyInterstitialAd {
             show(activity)
             fullScreenContentCallback = object : FullScreenContentCallback(){
                 override fun onAdDismissedFullScreenContent() {
-                    onAdShowSuccess()
+                    onDismissedCallback()
                 }
 
                 override fun onAdClicked() {
@@ -53,6 +53,6 @@ object CacheMyInterstitialAd {
             }
             // Cleared right after show so a second call cannot show the same ad object again.
             cacheMap[position] = null
-        } ?: MyInterstitialAd(activity,position,onAdShowFailed,onAdShowSuccess).loadAndShowByPosition(true)
+        } ?: MyInterstitialAd(activity,position,onFailureCallback,onDismissedCallback).loadAndShowByPosition(true)
     }
 }

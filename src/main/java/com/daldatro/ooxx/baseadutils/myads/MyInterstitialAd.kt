@@ -14,8 +14,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
  */
 class MyInterstitialAd(private val activity: Activity,
                        position: String,
-                       private val onAdLoadFailed: () -> Unit,
-                       private val onAdLoaded: () -> Unit) {
+                       private val onFailureCallback: () -> Unit,
+                       private val onDismissedCallback: () -> Unit) {
 
     private var adList : List<*>
     private var normalPosition: String
@@ -43,7 +43,7 @@ class MyInterstitialAd(private val activity: Activity,
         // load; it is then switched to the noset position and its config, which a retry keeps.
         if (MyConfigTools.openReferrer() && !MyConfigTools.containsReferrer() && normalPosition != MyConfigTools.noset) {
             if (MyConfigTools.succed != normalPosition) {
-                onAdLoadFailed()
+                onFailureCallback()
                 return
             }
             normalPosition = MyConfigTools.noset
@@ -51,11 +51,11 @@ class MyInterstitialAd(private val activity: Activity,
             isCanLoad = MyConfigTools.isCanLoad(normalPosition)
         }
         if (!isCanLoad){
-            onAdLoadFailed()
+            onFailureCallback()
             return
         }
         // Reaching the end of adList, including when the list is empty, reports failure once
-        // through onAdLoadFailed.
+        // through onFailureCallback.
         if (currentAdIndex < adList.size) {
             InterstitialAd.load(activity, adList[currentAdIndex] as String, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -70,9 +70,9 @@ class MyInterstitialAd(private val activity: Activity,
                         interstitialAd.show(activity)
                         interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback(){
                             override fun onAdDismissedFullScreenContent() {
-                                // Dismissal, not load, triggers onAdLoaded, so callers resume only
-                                // after the ad closes.
-                                onAdLoaded()
+                                // Dismissal, not load, triggers onDismissedCallback, so callers
+                                // resume only after the ad closes.
+                                onDismissedCallback()
                             }
 
                             override fun onAdClicked() {
@@ -94,7 +94,7 @@ class MyInterstitialAd(private val activity: Activity,
                 }
             })
         }  else {
-            onAdLoadFailed()
+            onFailureCallback()
         }
     }
 }
