@@ -17,7 +17,7 @@ class MyInterstitialAd(private val activity: Activity,
                        private val onFailureCallback: () -> Unit,
                        private val onDismissedCallback: () -> Unit) {
 
-    private var adList : List<*>
+    private var adList : List<String>
     private var normalPosition: String
     private var isCanLoad = true
     private var currentAdIndex = 0
@@ -57,7 +57,7 @@ class MyInterstitialAd(private val activity: Activity,
         // Reaching the end of adList, including when the list is empty, reports failure once
         // through onFailureCallback.
         if (currentAdIndex < adList.size) {
-            InterstitialAd.load(activity, adList[currentAdIndex] as String, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+            InterstitialAd.load(activity, adList[currentAdIndex], AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Retries recursively with the next id; the loop ends when currentAdIndex
                     // reaches adList.size.

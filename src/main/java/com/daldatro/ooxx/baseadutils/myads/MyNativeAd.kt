@@ -38,20 +38,19 @@ class MyNativeAd(
 
     fun refreshAd(activity: Activity, adFrameLayout: FrameLayout) {
 
-        val myTools = MyConfigTools
         // With referrer gating on and no referrer recorded, only the home position shows an ad,
         // and it is switched to the "noset" ids; every other position returns without loading.
         // A later call keeps the "noset" ids that the first one switched to.
-        if (myTools.openReferrer() && !myTools.containsReferrer() && normalPosition != myTools.nativeNoset) {
-            if ( myTools.nativeHome != normalPosition) {
+        if (MyConfigTools.openReferrer() && !MyConfigTools.containsReferrer() && normalPosition != MyConfigTools.nativeNoset) {
+            if ( MyConfigTools.nativeHome != normalPosition) {
                 return
             }
-            normalPosition = myTools.nativeNoset
-            adList = myTools.getConfigNativeAdId(normalPosition)
+            normalPosition = MyConfigTools.nativeNoset
+            adList = MyConfigTools.getConfigNativeAdId(normalPosition)
         }
 
         if (currentAdIndex < adList.size){
-            val adUnitId = adList[currentAdIndex] as String
+            val adUnitId = adList[currentAdIndex]
 
             val builder = AdLoader.Builder(activity, adUnitId)
             builder.forNativeAd { nativeAd ->
@@ -65,7 +64,7 @@ class MyNativeAd(
                 currentNativeAd = nativeAd
                 val inflater = activity.layoutInflater
                 val binding: AdUnifiedBinding = AdUnifiedBinding.inflate(inflater)
-                populateNativeAdView(currentNativeAd!!, binding)
+                populateNativeAdView(nativeAd, binding)
                 // Old content is cleared so repeated refreshes do not stack ad views in the frame.
                 adFrameLayout.removeAllViews()
                 adFrameLayout.addView(binding.root)
@@ -210,9 +209,8 @@ class MyNativeAd(
         }
 
         if (view is ViewGroup) {
-            val viewGroup = view as ViewGroup
-            for (i in 0 until viewGroup.childCount) {
-                val childView = viewGroup.getChildAt(i)
+            for (i in 0 until view.childCount) {
+                val childView = view.getChildAt(i)
                 disableViewClickability(childView, excludeView)
             }
         }
