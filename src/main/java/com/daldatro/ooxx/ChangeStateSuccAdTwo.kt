@@ -13,7 +13,7 @@ class ChangeStateSuccAdTwo(private val activity: MainActivity) : () -> Unit {
         activity.conText.text = "Connected"
         activity.conTimes.visibility = View.VISIBLE
         activity.bindTimeServer(activity)
-        // Re-enables the listed views. lottSuccIocn is not among them and is only made visible
+        // Re-enables the listed views. lottSuccIcon is not among them and is only made visible
         // below.
         activity.setViewsEnabled(
             true,
@@ -33,6 +33,6 @@ class ChangeStateSuccAdTwo(private val activity: MainActivity) : () -> Unit {
         activity.fabDaiTi.text = "Connected"
         activity.conTimes.visibility = View.VISIBLE
         activity.bindTimeServer(activity)
-        activity.lottSuccIocn.visibility = View.VISIBLE
+        activity.lottSuccIcon.visibility = View.VISIBLE
     }
 }

@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private var isBackPressedOnce = false
     lateinit var llToServer: LinearLayout
     lateinit var lott1: LottieAnimationView
-    lateinit var lottSuccIocn: ImageView
+    lateinit var lottSuccIcon: ImageView
     lateinit var mainToMe: ImageView
     lateinit var mainToSpeed: ImageView
     private lateinit var snackbar: CoordinatorLayout
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     /**
      * Auto-connect goes through the same permission launcher as a manual connect.
      */
-    private val autoRun = Runnable { reToggleByte() }
+    private val autoRun = Runnable { launchConnect() }
     private val homeMyNativeAd = MyNativeAd(MyConfigTools.nativeHome)
     private val serviceConnection: ServiceConnection =
         object : ServiceConnection {
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 timerBinder.setCallback(ServiceConnectedCallback(this@MainActivity))
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(className: ComponentName) {
                 serviceBound = false
             }
         }
@@ -200,10 +200,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 conText.visibility = View.INVISIBLE
                 fabDaiTi.text = "Connecting..."
                 conTimes.visibility = View.VISIBLE
-                lottSuccIocn.visibility = View.GONE
+                lottSuccIcon.visibility = View.GONE
                 setViewsEnabled(
                     false, fab, lott1, conText, mainToMe,
-                    mainToSpeed, fabDaiTi, lottSuccIocn, conTimes, llToServer
+                    mainToSpeed, fabDaiTi, lottSuccIcon, conTimes, llToServer
                 )
             }
 
@@ -214,10 +214,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 conText.visibility = View.INVISIBLE
                 fabDaiTi.text = "Stopping..."
                 conTimes.visibility = View.VISIBLE
-                lottSuccIocn.visibility = View.GONE
+                lottSuccIcon.visibility = View.GONE
                 setViewsEnabled(
                     false, fab, lott1, conText, mainToMe,
-                    mainToSpeed, fabDaiTi, lottSuccIocn, conTimes, llToServer
+                    mainToSpeed, fabDaiTi, lottSuccIcon, conTimes, llToServer
                 )
             }
 
@@ -230,8 +230,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 // Any state other than Connected, Connecting or Stopping releases the timer
                 // service binding.
                 unBindTimeServer(this)
-                lottSuccIocn.visibility = View.GONE
-                // lottSuccIocn is left out of this list. It is hidden in this branch.
+                lottSuccIcon.visibility = View.GONE
+                // lottSuccIcon is left out of this list. It is hidden in this branch.
                 setViewsEnabled(
                     true, fab, lott1, conText, mainToMe,
                     mainToSpeed, fabDaiTi, conTimes, llToServer
@@ -281,9 +281,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         // Runs on every back stack change, including pushes. Unless the top fragment is a visible
         // ProfilesFragment, the cached back ad is shown.
         supportFragmentManager.addOnBackStackChangedListener {
-            val fagFragment =
+            val topFragment =
                 supportFragmentManager.findFragmentById(R.id.fragment_holder)
-            if (fagFragment is ProfilesFragment && fagFragment.isVisible) {
+            if (topFragment is ProfilesFragment && topFragment.isVisible) {
                 setButtonVisibility(false)
             } else {
                 CacheMyInterstitialAd.showCacheAd(
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         chooseCityIcon = findViewById(R.id.choose_city_icon)
         chooseCity = findViewById(R.id.choose_city)
 
-        lottSuccIocn = findViewById(R.id.lott_succ_icon)
+        lottSuccIcon = findViewById(R.id.lott_succ_icon)
         llToServer = findViewById(R.id.ll_to_server)
         llToServer.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             firstAutoConnect.removeCallbacks(autoRun)
             toggle()
         }
-        lottSuccIocn.setOnClickListener {
+        lottSuccIcon.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
             toggle()
         }
@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             lott1.repeatCount = 10
             conText.text = "stopping"
             fabDaiTi.text = "stopping"
-            lottSuccIocn.visibility = View.GONE
+            lottSuccIcon.visibility = View.GONE
             conTimes.visibility = View.VISIBLE
             setViewsEnabled(
                 false, fab, lott1, conText, mainToMe,
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         } else connect.launch(null)
     }
 
-    private fun reToggleByte() {
+    private fun launchConnect() {
         connect.launch(null)
     }
 
@@ -638,7 +638,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     override fun onFragmentInteraction(data: String) {
         chooseCity.text = data
         chooseCityIcon.setImageResource(R.drawable.flags_us)
-        reToggleByte()
+        launchConnect()
         Toast.makeText(this, "reconnecting...", Toast.LENGTH_SHORT).show()
     }
 }

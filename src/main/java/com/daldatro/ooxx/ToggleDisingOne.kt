@@ -12,7 +12,7 @@ class ToggleDisingOne(private val activity: MainActivity) : () -> Unit {
         Core.stopService()
         activity.lott1.cancelAnimation()
         activity.conText.text = "CONNECT"
-        activity.lottSuccIocn.visibility = View.GONE
+        activity.lottSuccIcon.visibility = View.GONE
         activity.conTimes.visibility = View.INVISIBLE
         activity.unBindTimeServer(activity)
         // fabDaiTi is absent from this list, unlike the connected path.
