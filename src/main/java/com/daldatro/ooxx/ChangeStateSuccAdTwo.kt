@@ -12,7 +12,7 @@ class ChangeStateSuccAdTwo(private val activity: MainActivity) : () -> Unit {
         activity.lott1.pauseAnimation()
         activity.conText.text = "Connected"
         activity.conTimes.visibility = View.VISIBLE
-        activity.bindTimeServer(activity)
+        activity.bindTimerService()
         // Re-enables the listed views. lottSuccIcon is not among them and is only made visible
         // below.
         activity.setViewsEnabled(
@@ -32,7 +32,7 @@ class ChangeStateSuccAdTwo(private val activity: MainActivity) : () -> Unit {
         activity.conText.visibility = View.INVISIBLE
         activity.fabDaiTi.text = "Connected"
         activity.conTimes.visibility = View.VISIBLE
-        activity.bindTimeServer(activity)
+        activity.bindTimerService()
         activity.lottSuccIcon.visibility = View.VISIBLE
     }
 }

@@ -117,18 +117,18 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
      * Unbinding happens only while bound. timerService is kept, so onDestroy runs on the last
      * bound instance.
      */
-    internal fun unBindTimeServer(self: MainActivity) {
+    internal fun unbindTimerService() {
         if (serviceBound) {
-            self.unbindService(serviceConnection)
+            unbindService(serviceConnection)
             serviceBound = false
         }
         timerService?.onDestroy()
     }
 
-    internal fun bindTimeServer(self: MainActivity) {
-        self.bindService(
+    internal fun bindTimerService() {
+        bindService(
             Intent(
-                self,
+                this,
                 TimerService::class.java
             ), serviceConnection, BIND_AUTO_CREATE
         )
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 conTimes.visibility = View.INVISIBLE
                 // Any state other than Connected, Connecting or Stopping releases the timer
                 // service binding.
-                unBindTimeServer(this)
+                unbindTimerService()
                 lottSuccIcon.visibility = View.GONE
                 // lottSuccIcon is left out of this list. It is hidden in this branch.
                 setViewsEnabled(
@@ -303,27 +303,23 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         llToServer.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
             setButtonVisibility(false)
-            val fragment = ProfilesFragment()
-            displayFragment(fragment)
+            displayFragment(ProfilesFragment())
         }
         mainToMe = findViewById(R.id.main_to_me)
         mainToMe.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
-            val it = Intent(this, MineActivity::class.java)
-            startActivity(it)
+            startActivity(Intent(this, MineActivity::class.java))
         }
         mainToSpeed = findViewById(R.id.main_to_speed)
         mainToSpeed.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
-            val it = Intent(this, SpeedTestActivity::class.java)
-            startActivity(it)
+            startActivity(Intent(this, SpeedTestActivity::class.java))
         }
 
         chooseCity.setOnClickListener {
             firstAutoConnect.removeCallbacks(autoRun)
             setButtonVisibility(false)
-            val fragment = ProfilesFragment()
-            displayFragment(fragment)
+            displayFragment(ProfilesFragment())
         }
 
         conTimes = findViewById(R.id.timers)
@@ -493,8 +489,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private fun toggle() {
         // When the service can stop, the button only schedules the disconnect ad and switches the
         // views to the stopping look. Otherwise the permission launcher starts a connect.
-        val canStop = state.canStop
-        if (canStop) {
+        if (state.canStop) {
             // The ad is delayed 1333 ms, the same delay used after a successful connect.
             Handler(Looper.getMainLooper()).postDelayed({
                 MyInterstitialAd(

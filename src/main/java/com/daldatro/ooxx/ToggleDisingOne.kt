@@ -14,7 +14,7 @@ class ToggleDisingOne(private val activity: MainActivity) : () -> Unit {
         activity.conText.text = "CONNECT"
         activity.lottSuccIcon.visibility = View.GONE
         activity.conTimes.visibility = View.INVISIBLE
-        activity.unBindTimeServer(activity)
+        activity.unbindTimerService()
         // fabDaiTi is absent from this list, unlike the connected path.
         activity.setViewsEnabled(
             true,
