@@ -19,14 +19,14 @@ import com.airbnb.lottie.LottieDrawable
 
 class SpeedNetFragment : Fragment() {
 
-    private lateinit var textSpeedUp1: TextView
-    private lateinit var textSpeedUp2: TextView
-    private lateinit var textSpeedUnload3: TextView
-    private lateinit var textSpeedLoaded4: TextView
-    private lateinit var textSpeedText5: TextView
-    private lateinit var textSpeedTest6: LinearLayout
-    private lateinit var textSpeed7: ImageView
-    private lateinit var textSpeed8: LottieAnimationView
+    private lateinit var uploadSpeed: TextView
+    private lateinit var uploadSpeedRate: TextView
+    private lateinit var sentTotal: TextView
+    private lateinit var receivedTotal: TextView
+    private lateinit var readyText: TextView
+    private lateinit var resultLayout: LinearLayout
+    private lateinit var speedImage: ImageView
+    private lateinit var speedAnimation: LottieAnimationView
 
     private val handler = Handler(Looper.getMainLooper())
     private val interval: Long = 1000
@@ -47,14 +47,14 @@ class SpeedNetFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_test_net, container, false)
 
-        textSpeedUp1 = view.findViewById(R.id.text_speed_up1)
-        textSpeedUp2 = view.findViewById(R.id.text_speed_up2)
-        textSpeedUnload3 = view.findViewById(R.id.text_speed_unload3)
-        textSpeedLoaded4 = view.findViewById(R.id.text_speed_loaded4)
-        textSpeedText5 = view.findViewById(R.id.text_speed_text5)
-        textSpeedTest6 = view.findViewById(R.id.text_speed_test6)
-        textSpeed7 = view.findViewById(R.id.text_speed_7)
-        textSpeed8 = view.findViewById(R.id.text_speed_8)
+        uploadSpeed = view.findViewById(R.id.text_speed_up1)
+        uploadSpeedRate = view.findViewById(R.id.text_speed_up2)
+        sentTotal = view.findViewById(R.id.text_speed_unload3)
+        receivedTotal = view.findViewById(R.id.text_speed_loaded4)
+        readyText = view.findViewById(R.id.text_speed_text5)
+        resultLayout = view.findViewById(R.id.text_speed_test6)
+        speedImage = view.findViewById(R.id.text_speed_7)
+        speedAnimation = view.findViewById(R.id.text_speed_8)
 
         return view
     }
@@ -63,7 +63,7 @@ class SpeedNetFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         activity?.let{ speedNativeAd.refreshAd(it,view.findViewById<FrameLayout>(R.id.speed_native)) }
 
-        textSpeed7.setOnClickListener { }
+        speedImage.setOnClickListener { }
         // The test starts as soon as the view is shown
         if (isTesting) {
             stopSpeedTest()
@@ -81,11 +81,11 @@ class SpeedNetFragment : Fragment() {
         // The first reading comes one interval after the start; the stop posted below ends the
         // test after 5000 ms, so about four readings are made.
         handler.postDelayed(updateNetworkSpeedRunnable, interval)
-        textSpeedTest6.visibility = View.VISIBLE
-        textSpeedText5.visibility = View.INVISIBLE
-        textSpeed8.playAnimation()
-        textSpeed8.repeatCount = LottieDrawable.INFINITE
-        textSpeed7.setImageResource(R.drawable.speed_load)
+        resultLayout.visibility = View.VISIBLE
+        readyText.visibility = View.INVISIBLE
+        speedAnimation.playAnimation()
+        speedAnimation.repeatCount = LottieDrawable.INFINITE
+        speedImage.setImageResource(R.drawable.speed_load)
 
         isTesting = true
         // This lambda is not removed in onDestroy, so it can still run after the fragment is
@@ -97,10 +97,10 @@ class SpeedNetFragment : Fragment() {
 
     private fun stopSpeedTest() {
         handler.removeCallbacks(updateNetworkSpeedRunnable)
-        textSpeedTest6.visibility = View.VISIBLE
-        textSpeedText5.visibility = View.INVISIBLE
-        textSpeed8.cancelAnimation()
-        textSpeed7.setImageResource(R.drawable.speed_start)
+        resultLayout.visibility = View.VISIBLE
+        readyText.visibility = View.INVISIBLE
+        speedAnimation.cancelAnimation()
+        speedImage.setImageResource(R.drawable.speed_start)
         isTesting = false
     }
 
@@ -122,13 +122,13 @@ class SpeedNetFragment : Fragment() {
                 // Example: 3072 measured bytes over 1.0 s gives 3072 B/s, which is shown as "3.00".
                 val txSpeed = txBytes / timeInSeconds
                 // The traffic since the test started.
-                val TxBytesInKB = (currentTxBytes - testStartTxBytes) / 1024.0
-                val RxBytesInKB = (currentRxBytes - testStartRxBytes) / 1024.0
+                val txBytesInKB = (currentTxBytes - testStartTxBytes) / 1024.0
+                val rxBytesInKB = (currentRxBytes - testStartRxBytes) / 1024.0
 
-                textSpeedUp1.text = String.format("%.2f", txSpeed / 1024)
-                textSpeedUp2.text= String.format("%.2f KB/s", txSpeed / 1024 )
-                textSpeedUnload3.text = String.format("%.2f KB", TxBytesInKB)
-                textSpeedLoaded4.text = String.format("%.2f KB", RxBytesInKB)
+                uploadSpeed.text = String.format("%.2f", txSpeed / 1024)
+                uploadSpeedRate.text= String.format("%.2f KB/s", txSpeed / 1024 )
+                sentTotal.text = String.format("%.2f KB", txBytesInKB)
+                receivedTotal.text = String.format("%.2f KB", rxBytesInKB)
 
                 // Moving the baselines forward makes every reading a per-interval rate rather than
                 // an average over the whole test.
