@@ -49,7 +49,7 @@ object CacheMyInterstitialAd {
             }
 
             setOnPaidEventListener {
-                MyConfigTools.getValueEvent(it.valueMicros)
+                MyConfigTools.logValueEvent(it.valueMicros)
             }
             // Cleared right after show so a second call cannot show the same ad object again.
             cacheMap[position] = null

@@ -85,7 +85,7 @@ class MyInterstitialAd(private val activity: Activity,
                                 saveAllShow()
                             }
                         }
-                        interstitialAd.setOnPaidEventListener { MyConfigTools.getValueEvent(it.valueMicros)}
+                        interstitialAd.setOnPaidEventListener { MyConfigTools.logValueEvent(it.valueMicros)}
                     }else{
                         // Stored under normalPosition, which may already be the noset position
                         // rather than the position passed in.

@@ -71,7 +71,7 @@ class MyNativeAd(
                 // Paid-event revenue is reported in micros, e.g. 1500 means 0.0015 of the currency
                 // unit.
                 nativeAd.setOnPaidEventListener { adValue ->
-                    MyConfigTools.getValueEvent(adValue.valueMicros)
+                    MyConfigTools.logValueEvent(adValue.valueMicros)
                 }
             }
 

@@ -20,8 +20,8 @@ object FirebaseHelper {
     }
 
     /**
-     * Fetch results and real-time updates both end in configInit, so ad, VPN and face settings are
-     * rebuilt on every activation.
+     * Fetch results and real-time updates both end in configInit, so ad, VPN and Facebook settings
+     * are rebuilt on every activation.
      */
     fun getConfigInit(callback: FirebaseHelperCallback ) {
         val remoteConfig = Firebase.remoteConfig
@@ -34,11 +34,11 @@ object FirebaseHelper {
         remoteConfig.setConfigSettingsAsync(configSettings)//把对象注册进去，使之生效
         remoteConfig.setDefaultsAsync(R.xml.remote_config_agility)//配置默认值，即防止获取不到远程配置情况下的默认情况
         remoteConfig.fetchAndActivate()
-            .addOnCompleteListener { task3 ->
+            .addOnCompleteListener { task ->
                 configInit()
-                if (task3.isSuccessful) {
+                if (task.isSuccessful) {
                     callback.onConfigFetched()
-                    val updated = task3.result
+                    val updated = task.result
                     Timber.tag(TAG).d("Config params updated: %s", updated)
                 } else {
                     callback.onConfigFailed()
@@ -81,7 +81,7 @@ object FirebaseHelper {
         MyConfigTools.initializeVpnConfig(
             getConfigByKey(MyConfigTools.vpnKey))
 
-        MyConfigTools.initializeFaceConfig()
+        MyConfigTools.initializeFacebookConfig()
 
     }
 

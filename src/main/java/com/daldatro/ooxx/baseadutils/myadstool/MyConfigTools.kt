@@ -63,9 +63,9 @@ object MyConfigTools {
      * The token and app ID are read from adConfigModel, so initializeAdConfig must have run first.
      * They are set before sdkInitialize.
      */
-    fun initializeFaceConfig() {
-        FacebookSdk.setClientToken(MyConfigTools.getConfigFaceToken())
-        FacebookSdk.setApplicationId(MyConfigTools.getConfigFaceId())
+    fun initializeFacebookConfig() {
+        FacebookSdk.setClientToken(MyConfigTools.getConfigFacebookToken())
+        FacebookSdk.setApplicationId(MyConfigTools.getConfigFacebookId())
         FacebookSdk.sdkInitialize(MyApplication.applicationContext())
         FacebookSdk.fullyInitialize()
     }
@@ -214,16 +214,16 @@ object MyConfigTools {
         return adIds
     }
 
-    private fun getConfigFaceId(): String {
-        val catFaceId = adConfigModel.catFbid
-        Timber.tag("MyAds_FaceId").d("Config FBID: %s", catFaceId)
-        return catFaceId
+    private fun getConfigFacebookId(): String {
+        val catFacebookId = adConfigModel.catFbid
+        Timber.tag("MyAds_FaceId").d("Config FBID: %s", catFacebookId)
+        return catFacebookId
     }
 
-    private fun getConfigFaceToken(): String {
-        val catFaceToken = adConfigModel.catFbtoken
+    private fun getConfigFacebookToken(): String {
+        val catFacebookToken = adConfigModel.catFbtoken
         Timber.tag("MyAds_FaceToken").d("Config FBToken loaded")
-        return catFaceToken
+        return catFacebookToken
     }
 
     private fun getUserReferrer(): String {
@@ -289,7 +289,7 @@ object MyConfigTools {
      * Converts micro-units to currency units, with a floor of 0.01. For example, 2,500,000 becomes
      * 2.5, and 3,000 (0.003) is logged as 0.01. The value is always logged as USD.
      */
-    fun getValueEvent(microprice: Long) {
+    fun logValueEvent(microprice: Long) {
         // 把microprice数值除以一百万转换成价值
         val value = microprice / 1000000.0
 
