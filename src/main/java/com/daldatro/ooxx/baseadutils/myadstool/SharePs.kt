@@ -15,7 +15,7 @@ object SharePs {
     @Volatile
     private var sharedPreferences: SharedPreferences? = null
 
-    private val s_p: SharedPreferences
+    private val preferences: SharedPreferences
         get() {
             if (sharedPreferences == null) {
                 synchronized(SharePs::class.java) {
@@ -31,35 +31,35 @@ object SharePs {
     fun putInt(key: String, value: Int) {
         // apply() writes asynchronously; the value is readable at once in memory, but a crash soon
         // after may lose it from disk.
-        s_p.edit().putInt(key, value).apply()
+        preferences.edit().putInt(key, value).apply()
         Timber.tag("SharePs").d("putInt: key=%s, value=%d", key, value)
     }
 
     fun getInt(key: String, defValue: Int = 0): Int {
-        val value = s_p.getInt(key, defValue)
+        val value = preferences.getInt(key, defValue)
         Timber.tag("SharePs").d("getInt: key=%s, value=%d", key, value)
         return value
     }
 
     fun putLong(key: String, value: Long) {
-        s_p.edit().putLong(key, value).apply()
+        preferences.edit().putLong(key, value).apply()
         Timber.tag("SharePs").d("putLong: key=%s, value=%d", key, value)
     }
 
     fun getLong(key: String, defValue: Long = 0): Long {
-        val value = s_p.getLong(key, defValue)
+        val value = preferences.getLong(key, defValue)
         Timber.tag("SharePs").d("getLong: key=%s, value=%d", key, value)
         return value
     }
 
     fun putString(key: String, value: String) {
-        s_p.edit().putString(key, value).apply()
+        preferences.edit().putString(key, value).apply()
         Timber.tag("SharePs").d("putString: key=%s, value=%s", key, value)
     }
 
     fun getString(key: String, defValue: String): String {
         // getString can return null for a stored null, so defValue is returned instead.
-        val value = s_p.getString(key, defValue) ?: defValue
+        val value = preferences.getString(key, defValue) ?: defValue
         Timber.tag("SharePs").d("getString: key=%s, value=%s", key, value)
         return value
     }
@@ -69,9 +69,8 @@ object SharePs {
      * after a reset.
      */
     fun clearExceptReferrerUrl() {
-        val prefs = s_p
-        val editor = prefs.edit()
-        for (key in prefs.all.keys) {
+        val editor = preferences.edit()
+        for (key in preferences.all.keys) {
             if (key != "referrer_url") { // 跳过 referrer_url
                 editor.remove(key)
             }
