@@ -12,7 +12,7 @@ import com.google.android.material.internal.EdgeToEdgeUtils
 
 class DisSuccedActivity : AppCompatActivity() {
 
-    private lateinit var disSucced: ImageView
+    private lateinit var disSuccedBack: ImageView
 
     private val disSuccedNativeAd = MyNativeAd(MyConfigTools.nativeSuccess)
 
@@ -22,8 +22,8 @@ class DisSuccedActivity : AppCompatActivity() {
         setContentView(R.layout.lay_dissucc_ed)
         // The back image routes through the dispatcher, so a tap gets the same ad-then-home flow
         // as the system back key.
-        disSucced = findViewById(R.id.dissed_back)
-        disSucced.setOnClickListener{
+        disSuccedBack = findViewById(R.id.dissed_back)
+        disSuccedBack.setOnClickListener{
             onBackPressedDispatcher.onBackPressed()
         }
         onBackPressedCallBack()

@@ -82,10 +82,10 @@ class MineFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        findView()
+        setClickListeners()
     }
 
-    private fun findView() {
+    private fun setClickListeners() {
         ivStar.setOnClickListener {
 
             openRateStar()
@@ -144,15 +144,15 @@ class MineFragment : Fragment() {
 
                         // The dialog is dismissed right away; this callback runs later and needs
                         // the fragment still attached, or requireActivity throws.
-                        request.addOnCompleteListener { request ->
-                            if (request.isSuccessful) {
-                                val reviewInfo = request.result as ReviewInfo
+                        request.addOnCompleteListener { task ->
+                            if (task.isSuccessful) {
+                                val reviewInfo = task.result as ReviewInfo
                                 val flow = manager.launchReviewFlow(requireActivity(), reviewInfo)
                                 flow.addOnCompleteListener { _ -> }
                             } else {
                                 // A failed request gives an error code that is not otherwise used;
                                 // the cast assumes the exception is a ReviewException.
-                                val reviewErrorCode = (request.exception as ReviewException).errorCode
+                                val reviewErrorCode = (task.exception as ReviewException).errorCode
                             }
                         }
                         dialog.dismiss()

@@ -16,18 +16,18 @@ import com.daldatro.ooxx.baseadutils.myadstool.MyConfigTools
 import com.google.android.material.internal.EdgeToEdgeUtils
 
 class SuccedActivity : AppCompatActivity() {
-    private lateinit var succed: ImageView
+    private lateinit var succedBack: ImageView
     private val succedNativeAd = MyNativeAd(MyConfigTools.nativeSuccess)
     private var dialog: Dialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeUtils.applyEdgeToEdge(window, true)
         setContentView(R.layout.lay_succ_ed)
-        succed = findViewById<ImageView>(R.id.suced_back)
+        succedBack = findViewById<ImageView>(R.id.suced_back)
 
         // Goes through the dispatcher so this icon takes the same path as system back: the cached
         // ad, then MainActivity.
-        succed.setOnClickListener {
+        succedBack.setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
         onBackPressedCallBack()
